@@ -1,8 +1,9 @@
 /*
  * Stand-in for RunQian Report 4's Expression: a small evaluator, not the engine's language.
  * It knows numbers, "strings", @name references (looked up with Context.getParamValue),
- * + - * / (+ joins when a side is a string), parentheses, and calls name(arg, ...) of the
- * functions registered in customFunctions.properties. Anything else throws.
+ * + - * / (+ joins when a side is a string; - * / read a string as a number), parentheses,
+ * and calls name(arg, ...) of the functions registered in customFunctions.properties.
+ * Anything else throws.
  */
 package com.runqian.report4.model.expression;
 
@@ -169,11 +170,8 @@ public class Expression {
 	}
 
 	private static Object apply(char op, Object a, Object b) {
-		if (a instanceof String || b instanceof String) {
-			if (op == '+') {
-				return Variant2.toString(a) + Variant2.toString(b);
-			}
-			throw new IllegalArgumentException("'" + op + "' on a string");
+		if (op == '+' && (a instanceof String || b instanceof String)) {
+			return Variant2.toString(a) + Variant2.toString(b);
 		}
 		if (a == null || b == null) {
 			return null;
@@ -195,8 +193,8 @@ public class Expression {
 		if (value instanceof BigDecimal) {
 			return (BigDecimal) value;
 		}
-		if (value instanceof Number) {
-			return new BigDecimal(value.toString());
+		if (value instanceof Number || value instanceof String) {
+			return new BigDecimal(value.toString().trim());
 		}
 		throw new IllegalArgumentException("not a number: " + value);
 	}

@@ -27,11 +27,11 @@ public class VarFunction extends Function {
     			
     			try {
     				rlt = resolveParam("global", paramName);
-					if (rlt == null) {														
+					if (isEmpty(rlt)) {														
 						rlt = resolveParam("sys", paramName);	
 					}
 					
-					if (rlt == null) {														
+					if (isEmpty(rlt)) {														
 						rlt = resolveParam("-1", paramName);
 					}
     			} catch (Exception e) {
@@ -54,6 +54,11 @@ public class VarFunction extends Function {
     	return rlt;
     }
     
+    // 缓存中没有(VAR NOT EXISTED)或库中没有("")时，继续在下一处查找
+    private static boolean isEmpty(Object rlt) {
+    	return rlt == null || "".equals(rlt) || "VAR NOT EXISTED".equals(rlt);
+    }
+    
     private Object resolveParam(String domainName, String paramName) throws Exception{
 		Object rlt = null;
 		HttpSession session = RequestUtil.getRequest().getSession();	
@@ -62,7 +67,7 @@ public class VarFunction extends Function {
 			rlt = CacheManager.get(domainName, paramName, "login");
 			
 			//取会话
-			if( rlt == null && session != null ){
+			if( isEmpty(rlt) && session != null ){
 				rlt = session.getAttribute(paramName);
 			}
 			
