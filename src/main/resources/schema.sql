@@ -57,8 +57,10 @@ create table if not exists t_config (
   conf_value varchar
 );
 
--- resource-centre root, the system domain and the global domain
-merge into t_res(res_id, res_fatherid, res_type, res_name, res_alias, res_gradepath) key(res_id) values
-  (10000, 0, 256, '资源中心', null, null),
-  (6503, 10000, 19, 'sys', '系统域', '10000'),
-  (6504, 10000, 19, 'global', '全局域', '10000');
+-- resource-centre root, the system domain and the global domain, when missing
+insert into t_res(res_id, res_fatherid, res_type, res_name, res_alias, res_gradepath)
+  select * from (values
+    (10000, 0, 256, '资源中心', null, null),
+    (6503, 10000, 19, 'sys', '系统域', '10000'),
+    (6504, 10000, 19, 'global', '全局域', '10000')) seed(id, father, type, name, alias, gradepath)
+  where not exists (select 1 from t_res where res_id = seed.id);

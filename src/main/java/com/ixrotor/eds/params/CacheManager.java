@@ -51,7 +51,7 @@ public class CacheManager {
 			}
 		}
 		if (!hasParam){
-			return "VAR NOT EXISTED";
+			return null;
 		}else{
 			return null;
 		}

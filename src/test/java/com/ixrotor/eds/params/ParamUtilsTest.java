@@ -116,9 +116,10 @@ public class ParamUtilsTest {
 	public void reportContextHasTheReportsParamsAndMacrosForTheUser() throws Exception {
 		int dom = domain("rpt15");
 		ParamUtils.addParam(-1, 0, "rate15", "", "", 2, "0.5", dom, "", null);
+		ParamUtils.addParam(-1, 0, "twice15", "", "", 4, "@{rpt15.rate15}*2", dom, "", null);
 		int report = report(4, "raq=r15.raq", dom);
 		ParamUtils.reportParamsToDB(report, "fixed15", "abc", "0");
-		ParamUtils.reportParamsToDB(report, "calc15", "=@{rpt15.rate15}*2+\"/\"+@{global." + AppServer.SEEDED_GLOBAL
+		ParamUtils.reportParamsToDB(report, "calc15", "=@{rpt15.twice15}+\"/\"+@{global." + AppServer.SEEDED_GLOBAL
 				+ "}+\"/\"+@{sys.userId}", "0");
 		ParamUtils.reportParamsToDB(report, "macro15", "m", "1");
 		Context base = new Context();
@@ -136,11 +137,12 @@ public class ParamUtilsTest {
 	public void scheduleContextHasTheReportsParamsForTheGivenUser() throws Exception {
 		int dom = domain("sch16");
 		ParamUtils.addParam(-1, 0, "base16", "", "", 2, "b", dom, "", null);
+		ParamUtils.addParam(-1, 0, "later16", "", "", 2, "c", dom, "", null);
 		int report = report(4, "raq=r16.raq", dom);
-		ParamUtils.reportParamsToDB(report, "p16", "@{sch16.base16}+@{sys.userId}+@{global." + AppServer.SEEDED_GLOBAL
+		ParamUtils.reportParamsToDB(report, "p16", "@{sch16.base16}+@{sch16.later16}+@{sys.userId}+@{global." + AppServer.SEEDED_GLOBAL
 				+ "}", "0");
 		Context ctx = ParamUtils.getScheduleContext(report, new Context(), Map.of("userId", "nightly"), "nightly");
-		assertEquals("bnightlyG1", ctx.getParamValue("p16"));
+		assertEquals("bcnightlyG1", ctx.getParamValue("p16"));
 		assertEquals("b", CacheManager.get("sch16", "base16", "nightly"));
 	}
 
@@ -176,6 +178,10 @@ public class ParamUtilsTest {
 		assertEquals("dom18b别名", ParamUtils.getDomainList().get("" + id));
 		ParamUtils.addParam(-1, 0, "p18", "", "描述18", 2, "1", id, "", null);
 		assertEquals(List.of("dom18b", List.of("p18"), List.of("描述18")), ParamUtils.getParamByDomainId(id));
+		assertEquals(6504, addDomain(session, 6504, "global"));
+		assertEquals("global别名", ParamUtils.genDomainById(6504).getDisAlias());
+		assertEquals(6504, ParamUtils.addDomain(request(session, "dic_id", b64("10000"), "domain_id", b64("6504"),
+				"domain_name", b64("global"), "domain_alias", b64("全局域"), "domain_desc", b64(""))));
 		try {
 			addDomain(mock(HttpSession.class), -1, "dom18c");
 			fail("a domain was added without a signed-in user");

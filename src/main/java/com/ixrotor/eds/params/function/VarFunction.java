@@ -54,9 +54,9 @@ public class VarFunction extends Function {
     	return rlt;
     }
     
-    // 缓存中没有(VAR NOT EXISTED)或库中没有("")时，继续在下一处查找
+    // 库中没有("")时，继续在下一处查找
     private static boolean isEmpty(Object rlt) {
-    	return rlt == null || "".equals(rlt) || "VAR NOT EXISTED".equals(rlt);
+    	return rlt == null || "".equals(rlt);
     }
     
     private Object resolveParam(String domainName, String paramName) throws Exception{
@@ -67,7 +67,7 @@ public class VarFunction extends Function {
 			rlt = CacheManager.get(domainName, paramName, "login");
 			
 			//取会话
-			if( isEmpty(rlt) && session != null ){
+			if( rlt == null && session != null ){
 				rlt = session.getAttribute(paramName);
 			}
 			
