@@ -27,14 +27,12 @@ public class CacheManager {
 		if (list == null)
 			return null;
 		Iterator<CacheEntry> iter = list.iterator();
-		boolean hasParam = false;
 		while (iter.hasNext()) {
 			CacheEntry cache = iter.next();
 			if (cache == null)
 				continue;
 			String name = cache.getName();
 			if (name.equals(paramName)) {
-				hasParam = true;
 				long expire = cache.getExpireTime();
 				// 如果未显示设置过超时时间，认定超时时间为永久有效
 				if (expire == -1)
@@ -50,11 +48,7 @@ public class CacheManager {
 				}
 			}
 		}
-		if (!hasParam){
-			return null;
-		}else{
-			return null;
-		}
+		return null;
 
 	}
 	public static void deleteUserDomain(String userId) {
