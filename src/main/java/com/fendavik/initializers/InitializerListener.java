@@ -31,7 +31,7 @@ public class InitializerListener implements ServletContextListener {
 		timer.scheduleAtFixedRate(() -> {
 			try {
 				initializer.execute();
-			} catch (FendavikException e) {
+			} catch (Exception e) {// 抛出的异常会让定时器停止以后的执行
 				e.printStackTrace();
 			}
 		}, 1, 1, TimeUnit.MINUTES);

@@ -51,7 +51,6 @@ public class ParamManagerInitializer implements IInitializer {
 			dba=new DBAccess();
 			if(param_root==null||"".equals(param_root)||"null".equals(param_root)){
 				param_root=createRootResource(username, dba);//生成变量根节点
-				fendavikConfig.setConfig("param_root", param_root);
 			}else{
 				// 已有变量根节点，无须创建
 				return; 
@@ -72,8 +71,8 @@ public class ParamManagerInitializer implements IInitializer {
 				JSONObject resJson=new JSONObject();
 				resJson.put("param_id", rs.getString("param_id"));
 				params.put("sys_UserInfo", ui);
-				params.put("sys_Orgs_For_Cached_Resource", UserUtils.getRoleListForResourceTree(username,dba));
-				params.put("sys_Roles_For_Cached_Resource",UserUtils.getOrgListForResourceTree(username,dba));
+				params.put("sys_Orgs_For_Cached_Resource", UserUtils.getOrgListForResourceTree(username,dba));
+				params.put("sys_Roles_For_Cached_Resource",UserUtils.getRoleListForResourceTree(username,dba));
 				params.put("type", "10027");
 				params.put("name", rs.getString("param_name"));
 				params.put("fatherId", fatherId);
@@ -87,6 +86,7 @@ public class ParamManagerInitializer implements IInitializer {
 				service.add(params);
 				logs.append("变量"+rs.getString("param_name")+"升级为变量资源"+rs.getString("param_name")+"，存于【资源中心 > 变量管理根目录】目录下;");
 			}
+			fendavikConfig.setConfig("param_root", param_root);//升级完成后才记下根节点，失败时下次启动重新升级
 			if(!"".equals(logs.toString())){
 				writeLogFile(logs.toString());
 				fendavikConfig.setConfig("conf_ShowResourceUpdateLog", "true");				
@@ -149,6 +149,8 @@ public class ParamManagerInitializer implements IInitializer {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			dba.rollback();
+			throw e;
 		}
 		return resID;
 	}

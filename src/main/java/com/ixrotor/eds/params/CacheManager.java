@@ -15,7 +15,7 @@ import java.util.Map;
 public class CacheManager {
 	private static Map<String,Map<String,List<CacheEntry>>> cacheMap = new HashMap<String,Map<String,List<CacheEntry>>>();
 	
-	public static Object get(String domainName, String paramName, String userId) {
+	public static synchronized Object get(String domainName, String paramName, String userId) {
 		if (paramName == null || "".equals(paramName))
 			return null;
 		Map<String,Map<String,List<CacheEntry>>> userDomainParamMap = cacheMap;
@@ -51,7 +51,7 @@ public class CacheManager {
 		return null;
 
 	}
-	public static void deleteUserDomain(String userId) {
+	public static synchronized void deleteUserDomain(String userId) {
 		if (cacheMap.isEmpty())
 			return;
 		if (cacheMap.containsKey(userId)) {
@@ -59,7 +59,7 @@ public class CacheManager {
 			return;
 		}
 	}
-	public static void put(String domainName, String paramName, Object paramValue,String userId) {
+	public static synchronized void put(String domainName, String paramName, Object paramValue,String userId) {
 		Map<String,List<CacheEntry>> domainParamMap = cacheMap.get(userId);
 		if(domainParamMap==null){
 			domainParamMap= new HashMap<String,List<CacheEntry>>();
@@ -102,12 +102,13 @@ public class CacheManager {
 			cacheMap.put(userId, domainParamMap);
 		}
 	}
-	public static List<CacheEntry> getEntries(String domainName, String userId) {
+	public static synchronized List<CacheEntry> getEntries(String domainName, String userId) {
 		Map<String,List<CacheEntry>> domainParamMap = cacheMap.get(userId);
 		if(domainParamMap==null){
 			return new ArrayList<CacheEntry>();
 		}
-		return domainParamMap.get(domainName);
+		List<CacheEntry> list = domainParamMap.get(domainName);
+		return list == null ? new ArrayList<CacheEntry>() : new ArrayList<CacheEntry>(list);
 	}
 	
 

@@ -34,7 +34,7 @@ import javax.servlet.http.HttpSession;
 
 public class ParamUtils {
 
-  public static List<String> paramStack = new ArrayList<String>();
+  public static ThreadLocal<List<String>> paramStack = ThreadLocal.withInitial(ArrayList::new);// 每个线程各自的计算栈
 
   public static String global = "global";
 
@@ -130,7 +130,7 @@ public class ParamUtils {
       if (expType == 0) {
         result.setParamValue(name, value);
       } else if (expType == 1) {
-        result.setMacroValue(name, (String) value);
+        result.setMacroValue(name, Variant2.toString(value));
       }
     }
     return result;
@@ -468,7 +468,8 @@ public class ParamUtils {
       dba.endTransaction();
     } catch (Exception ex) {
       ex.printStackTrace();
-      dba.rollback();// 如果出现了异常就事务回滚
+      if (dba != null)
+        dba.rollback();// 如果出现了异常就事务回滚
       return false;
     } finally {
       if (dba != null) {
@@ -495,7 +496,8 @@ public class ParamUtils {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
-      dba.rollback();
+      if (dba != null)
+        dba.rollback();
       return false;
     } finally {
       if (dba != null) {
@@ -1175,7 +1177,13 @@ public class ParamUtils {
     DBAccess dba = null;
     try {
       dba = new DBAccess();
+      dba.startTransaction();// 先删后插，失败时回滚
       setFlag = setResParam(dba, resId, params);
+      if (setFlag)
+        dba.commit();
+      else
+        dba.rollback();
+      dba.endTransaction();
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -1192,7 +1200,7 @@ public class ParamUtils {
     }
     String[] paramArray = params.split("&");
     for (String param : paramArray) {
-      String[] nameValue = param.split("=");
+      String[] nameValue = param.split("=", 2);
       insertResParam(resId, nameValue[0], nameValue[1], dba);
     }
   }
@@ -1312,7 +1320,7 @@ public class ParamUtils {
         if (expType == 0) {
           result.setParamValue(name, value);
         } else if (expType == 1) {
-          result.setMacroValue(name, (String) value);
+          result.setMacroValue(name, Variant2.toString(value));
         }
 
       }
@@ -1462,14 +1470,18 @@ public class ParamUtils {
 
       if (paramValue != null)
         continue;
-      if (paramStack.indexOf(value) != -1) {
-        paramStack = new ArrayList<String>();
+      if (paramStack.get().indexOf(value) != -1) {
+        paramStack.set(new ArrayList<String>());
         throw new Exception("参数存在循环引用，无法计算");
       } else
-        paramStack.add(value);
+        paramStack.get().add(value);
 
-      Object result = calcParamForSchedule(domainName, paramName, sessionInfo, ctx);
-      paramStack.remove(value);
+      Object result;
+      try {
+        result = calcParamForSchedule(domainName, paramName, sessionInfo, ctx);
+      } finally {
+        paramStack.get().remove(value);
+      }
       ctx.setParamValue(value, result);
 
     }

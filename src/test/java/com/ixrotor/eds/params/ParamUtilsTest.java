@@ -5,6 +5,7 @@ import static com.ixrotor.eds.params.AppServer.query;
 import static com.ixrotor.eds.params.AppServer.session;
 import static com.ixrotor.eds.params.AppServer.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,15 +25,24 @@ import com.ixrotor.varManager.domain.Var;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.stubbing.Answer;
 
 public class ParamUtilsTest {
 
@@ -102,13 +112,62 @@ public class ParamUtilsTest {
 		ParamUtils.addParam(-1, 0, "a14", "", "", 4, "@{cycle14.b14}", dom, "", null);
 		ParamUtils.addParam(-1, 0, "b14", "", "", 4, "@{cycle14.a14}", dom, "", null);
 		assertNull(ParamUtils.calcParam("cycle14", "a14", new Context()));
-		assertTrue(ParamUtils.paramStack.isEmpty());
+		assertTrue(ParamUtils.paramStack.get().isEmpty());
 		ParamUtils.addParam(-1, 0, "class14", "", "", 5, "java.lang.String", dom, "", null);
 		try {
 			ParamUtils.calcParam("cycle14", "class14", new Context());
 			fail("a class that is no ParamClac was used");
 		} catch (Exception e) {
 			assertEquals("无效的参数计算类：java.lang.String", e.getMessage());
+		}
+	}
+
+	@Test
+	public void calculationsInTwoThreadsAtOnceKeepToThemselves() throws Exception {
+		Semaphore inside = new Semaphore(0);
+		CountDownLatch release = new CountDownLatch(1);
+		Answer<Object> slow = call -> {
+			inside.release();
+			release.await();
+			return "s";
+		};
+		HttpSession session = mock(HttpSession.class);
+		when(session.getAttribute("slow21")).thenAnswer(slow);
+		Map<String, Object> sessionInfo = mock(Map.class);
+		when(sessionInfo.get("slow21")).thenAnswer(slow);
+		Context ctx = new Context();
+		ctx.setHttpSession(session);
+		FutureTask<Object> report = new FutureTask<Object>(
+				() -> new ParamExpClac().calcParam("d21", "a21", "@{sys.slow21}+\"a\"", ctx));
+		FutureTask<Object> schedule = new FutureTask<Object>(
+				() -> ParamUtils.calcExpForSchedule("d21", "@{sys.slow21}+\"b\"", sessionInfo, new Context()));
+		new Thread(report).start();
+		inside.acquire();
+		new Thread(schedule).start();
+		boolean both = inside.tryAcquire(5, TimeUnit.SECONDS);
+		release.countDown();
+		assertTrue("the second calculation took the first one's reference for a cycle", both);
+		assertEquals("sa", report.get());
+		assertEquals("sb", schedule.get());
+		// users cached from several threads at once are all kept
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<?>> puts = new ArrayList<Future<?>>();
+		for (int t = 0; t < 8; t++) {
+			String user = "user21-" + t + "-";
+			puts.add(pool.submit(() -> {
+				for (int u = 0; u < 2000; u++) {
+					CacheManager.put("d21", "p21", u, user + u);
+				}
+			}));
+		}
+		for (Future<?> put : puts) {
+			put.get();
+		}
+		pool.shutdown();
+		for (int t = 0; t < 8; t++) {
+			for (int u = 0; u < 2000; u++) {
+				assertEquals(u, CacheManager.get("d21", "p21", "user21-" + t + "-" + u));
+			}
 		}
 	}
 
@@ -122,12 +181,14 @@ public class ParamUtilsTest {
 		ParamUtils.reportParamsToDB(report, "calc15", "=@{rpt15.twice15}+\"/\"+@{global." + AppServer.SEEDED_GLOBAL
 				+ "}+\"/\"+@{sys.userId}", "0");
 		ParamUtils.reportParamsToDB(report, "macro15", "m", "1");
+		ParamUtils.reportParamsToDB(report, "number15", "=1+2", "1");
 		Context base = new Context();
 		base.setHttpSession(session(signIn("reportUser")));
 		Context ctx = ParamUtils.getReportContext("" + report, base);
 		assertEquals("abc", ctx.getParamValue("fixed15"));
 		assertEquals("1.0/G1/reportUser", ctx.getParamValue("calc15"));
 		assertEquals("m", ctx.getMacroValue("macro15"));
+		assertEquals("3", ctx.getMacroValue("number15"));
 		assertEquals("0.5", CacheManager.get("rpt15", "rate15", "reportUser"));
 		assertEquals("G1", ParamUtils.getGlobalParamMap("reportUser").get(AppServer.SEEDED_GLOBAL));
 		assertNull(ParamUtils.getReportContext("" + dom, base));
@@ -141,8 +202,10 @@ public class ParamUtilsTest {
 		int report = report(4, "raq=r16.raq", dom);
 		ParamUtils.reportParamsToDB(report, "p16", "@{sch16.base16}+@{sch16.later16}+@{sys.userId}+@{global." + AppServer.SEEDED_GLOBAL
 				+ "}", "0");
+		ParamUtils.reportParamsToDB(report, "number16", "=1+2", "1");
 		Context ctx = ParamUtils.getScheduleContext(report, new Context(), Map.of("userId", "nightly"), "nightly");
 		assertEquals("bcnightlyG1", ctx.getParamValue("p16"));
+		assertEquals("3", ctx.getMacroValue("number16"));
 		assertEquals("b", CacheManager.get("sch16", "base16", "nightly"));
 	}
 
@@ -214,6 +277,11 @@ public class ParamUtilsTest {
 		edited.setValue("y");
 		assertEquals(id, ParamUtils.addParam(edited));
 		assertEquals(Map.of("b19", "2", "r19", "y"), ParamUtils.getAllParam("" + report));
+		assertTrue(new ParamUtils().setResParam("" + report, "c19=x=y&d19="));
+		assertEquals(Map.of("c19", "x=y", "d19", ""), ParamUtils.getAllParam("" + report));
+		// a pair that can't be stored keeps the parameters that were there
+		assertFalse(new ParamUtils().setResParam("" + report, "e19=1&f19"));
+		assertEquals(Map.of("c19", "x=y", "d19", ""), ParamUtils.getAllParam("" + report));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ParamEntityService extends DefaultEntityService{
 			try {
 				throw ex;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new FendavikException(MODULE_NAME, GEZLoggerManager.LOGLEVEL_ERROR, "新增变量失败", e, "{}");
 			}
 		}
 		resource=result+"";

@@ -56,16 +56,19 @@ public class ParamExpClac extends ParamClac {
 				continue;
 			}
 			
-			if(ParamUtils.paramStack.indexOf(value)!=-1){
-				ParamUtils.paramStack = new ArrayList<String>();
+			if(ParamUtils.paramStack.get().indexOf(value)!=-1){
+				ParamUtils.paramStack.set(new ArrayList<String>());
 				throw new Exception("参数存在循环引用，无法计算");
 			}else{
-				ParamUtils.paramStack.add(value);
+				ParamUtils.paramStack.get().add(value);
 			}
 			
-			Object result = ParamUtils.calcParam(domainName, paramName, context);
-
-			ParamUtils.paramStack.remove(value);
+			Object result;
+			try{
+				result = ParamUtils.calcParam(domainName, paramName, context);
+			}finally{
+				ParamUtils.paramStack.get().remove(value);
+			}
 			
 			context.setParamValue(value, result);
 		}

@@ -78,7 +78,7 @@ public class VarFunction extends Function {
 		} else if( ParamUtils.global.equalsIgnoreCase(domainName) ){//全局域
 			UserInfo ui = (UserInfo) session
 					.getAttribute("sys_UserInfo");
-			String userId = ui.getUserId();
+			String userId = ui == null ? null : ui.getUserId();//未登录时没有用户信息
 			
 			rlt = CacheManager.get(domainName, paramName, userId);
 			
@@ -89,7 +89,7 @@ public class VarFunction extends Function {
 			
 			UserInfo ui = (UserInfo) session
 					.getAttribute("sys_UserInfo");
-			String userId = ui.getUserId();
+			String userId = ui == null ? null : ui.getUserId();//未登录时没有用户信息
 			
 			rlt = ParamUtils.calcParam(domainName, paramName, new Context());
 		}

@@ -116,6 +116,8 @@ public class EdsParamServletTest {
 		assertEquals("42", values.get("varOfGlobal"));
 		assertEquals("S1", values.get("varOfName"));
 		assertEquals("varUser", values.get("varOfSession"));
+		// before sign-in there is no user to cache for: the value is still calculated
+		assertEquals(0, params(signIn(null), "action", "check_exp", "paramExp", b64("1*var(varTarget)")).getInt("resValue"));
 	}
 
 	@Test
