@@ -1,5 +1,6 @@
 package com.ixrotor.varManager;
 
+import com.ixrotor.eds.params.ParamConst;
 import com.ixrotor.eds.params.ParamUtils;
 import com.ixrotor.varManager.domain.Var;
 
@@ -15,7 +16,7 @@ public class VarUtils {
 		List<Var>result = new ArrayList<Var>();
 		//读取全局变量
 		@SuppressWarnings("unchecked")
-		List<Object> Param = ParamUtils.getParamByDomainId(6504);
+		List<Object> Param = ParamUtils.getParamByDomainId(ParamConst.GLOBAL_RESID);
 		String domainName = (String)Param.get(0);
 		List<String >names = (List<String>)Param.get(1);
 		List<String >descs = (List<String>)Param.get(2);
@@ -33,7 +34,7 @@ public class VarUtils {
 			result.add(var);
 		}
 		//读取系统参数
-		Param = ParamUtils.getParamByDomainId(6503);
+		Param = ParamUtils.getParamByDomainId(ParamConst.SYS_RESID);
 		domainName = (String)Param.get(0);
 		names = (List<String>)Param.get(1);
 		descs = (List<String>)Param.get(2);

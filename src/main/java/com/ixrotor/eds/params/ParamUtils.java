@@ -49,7 +49,7 @@ public class ParamUtils {
    */
   public static Map getGlobalParamMap(String userId) throws Exception {
     Map resultMap = new HashMap();
-    List<Object> list1 = getParamByDomainId(6504);
+    List<Object> list1 = getParamByDomainId(ParamConst.GLOBAL_RESID);
     List names = (List) list1.get(1);
     Iterator iter = names.iterator();
     while (iter.hasNext()) {
@@ -117,9 +117,9 @@ public class ParamUtils {
       if (exp.indexOf("@") == -1 && !"=".equals(exp.substring(0, 1))) // 表达式不需要计算
       {
         Object value = exp;
-        if (expType == 0) {
+        if (expType == ParamConst.PARAMTYPE_PARAM) {
           result.setParamValue(name, value);
-        } else if (expType == 1) {
+        } else if (expType == ParamConst.PARAMTYPE_MACRO) {
           result.setMacroValue(name, (String) value);
         }
         continue;
@@ -127,9 +127,9 @@ public class ParamUtils {
         exp = exp.substring(1, exp.length());
       Expression expCalc = new Expression(ctx, exp);
       Object value = expCalc.calculate(ctx, false);
-      if (expType == 0) {
+      if (expType == ParamConst.PARAMTYPE_PARAM) {
         result.setParamValue(name, value);
-      } else if (expType == 1) {
+      } else if (expType == ParamConst.PARAMTYPE_MACRO) {
         result.setMacroValue(name, Variant2.toString(value));
       }
     }
@@ -246,7 +246,7 @@ public class ParamUtils {
     }
 
     DBAccess dba = null;
-    int param_type = 2;
+    int value_type = ParamConst.VALUETYPE_NORMAL;
     String param_exp = "";
     try {
       dba = new DBAccess();
@@ -268,7 +268,7 @@ public class ParamUtils {
       params.add(Integer.valueOf(-1));
       ResultSet rs = dba.executeQuery(sql, params);
       if (rs.next()) {
-        param_type = rs.getInt("value_type");
+        value_type = rs.getInt("value_type");
         param_exp = rs.getString("param_exp");
       }
       rs.close();
@@ -282,14 +282,14 @@ public class ParamUtils {
 
     Object result = null;
     ParamClac pc = null;
-    switch (param_type) {
-      case 2:
+    switch (value_type) {
+      case ParamConst.VALUETYPE_NORMAL:
         pc = new ParamNormalClac();
         break;
-      case 4:
+      case ParamConst.VALUETYPE_EXP:
         pc = new ParamExpClac();
         break;
-      case 5:
+      case ParamConst.VALUETYPE_CUSTOM:
         Class<?> clacClass = Class.forName(param_exp, false, ParamUtils.class.getClassLoader());
         if (!ParamClac.class.isAssignableFrom(clacClass)) {
           throw new Exception("无效的参数计算类：" + param_exp);
@@ -405,11 +405,11 @@ public class ParamUtils {
         result.setDesc("");
         result.setExpireTime(-1L);
         result.setParamID(-1);
-        result.setParamType(0);
+        result.setParamType(ParamConst.PARAMTYPE_PARAM);
         result.setValue("");
         result.setName("");
         result.setParamJson("");
-        result.setValueType(2);
+        result.setValueType(ParamConst.VALUETYPE_NORMAL);
         result.setParamScript("");
         return result;
       }
@@ -907,9 +907,9 @@ public class ParamUtils {
           ep.setDis(dis);
           ep.setExpireTime(-1L);
           ep.setName(param.getParamName());
-          ep.setParamType(0);
+          ep.setParamType(ParamConst.PARAMTYPE_PARAM);
           ep.setValue(param.getValue());
-          ep.setValueType(4);
+          ep.setValueType(ParamConst.VALUETYPE_EXP);
           results.add(ep);
         }
       }
@@ -1146,7 +1146,7 @@ public class ParamUtils {
     Map domainMap = new LinkedHashMap();
     try {
       dba = new DBAccess();
-      String sql = "select res_id,res_name,res_alias from t_res where res_type=19 and res_id not in(6504,6503)";
+      String sql = "select res_id,res_name,res_alias from t_res where res_type=19 and res_id not in(" + ParamConst.GLOBAL_RESID + "," + ParamConst.SYS_RESID + ")";
       rs = dba.executeQuery(sql);
       while (rs.next()) {
         domainMap.put(rs.getString("res_id"), rs.getString("res_alias"));
@@ -1307,9 +1307,9 @@ public class ParamUtils {
         if (exp.indexOf("@") == -1 && !"=".equals(exp.substring(0, 1))) // 表达式不需要计算
         {
           Object value = exp;
-          if (expType == 0) {
+          if (expType == ParamConst.PARAMTYPE_PARAM) {
             result.setParamValue(name, value);
-          } else if (expType == 1) {
+          } else if (expType == ParamConst.PARAMTYPE_MACRO) {
             result.setMacroValue(name, (String) value);
           }
           continue;
@@ -1317,9 +1317,9 @@ public class ParamUtils {
           exp = exp.substring(1, exp.length());
         com.runqian.report4.model.expression.Expression expCalc = new com.runqian.report4.model.expression.Expression(ctx, exp);
         Object value = expCalc.calculate(ctx, false);
-        if (expType == 0) {
+        if (expType == ParamConst.PARAMTYPE_PARAM) {
           result.setParamValue(name, value);
-        } else if (expType == 1) {
+        } else if (expType == ParamConst.PARAMTYPE_MACRO) {
           result.setMacroValue(name, Variant2.toString(value));
         }
 
@@ -1371,7 +1371,7 @@ public class ParamUtils {
     if (isLogin) {
       CacheManager.deleteUserDomain(userId);
     }
-    List<Object> list2 = getParamByDomainId(6504);
+    List<Object> list2 = getParamByDomainId(ParamConst.GLOBAL_RESID);
     global = (String) list2.get(0);
     List<String> namesGlobal = (List<String>) list2.get(1);
     Iterator<String> iter = namesGlobal.iterator();
@@ -1405,7 +1405,7 @@ public class ParamUtils {
       return value;
     }
     DBAccess dba = null;
-    int param_type = 2;
+    int value_type = ParamConst.VALUETYPE_NORMAL;
     String param_exp = "";
     try {
       dba = new DBAccess();
@@ -1426,7 +1426,7 @@ public class ParamUtils {
       params.add(Integer.valueOf(domain_id));
       ResultSet rs = dba.executeQuery(sql, params);
       if (rs.next()) {
-        param_type = rs.getInt("value_type");
+        value_type = rs.getInt("value_type");
         param_exp = rs.getString("param_exp");
       }
       rs.close();
@@ -1437,13 +1437,13 @@ public class ParamUtils {
         dba.close();
     }
     Object result = null;
-    switch (param_type) {
-      case 2:
+    switch (value_type) {
+      case ParamConst.VALUETYPE_NORMAL:
         result = param_exp;
         break;
-      case 3:
+      case ParamConst.VALUETYPE_SQL:
         break;
-      case 4:
+      case ParamConst.VALUETYPE_EXP:
         result = calcExpForSchedule(domain_name, param_exp, sessionInfo, ctx);
         break;
       default:
@@ -1554,7 +1554,7 @@ public class ParamUtils {
     if (isLogin) {
       CacheManager.deleteUserDomain(userId);
     }
-    List<Object> list2 = getParamByDomainId(6504);
+    List<Object> list2 = getParamByDomainId(ParamConst.GLOBAL_RESID);
     global = (String) list2.get(0);
     List<String> namesGlobal = (List<String>) list2.get(1);
     Iterator<String> iter = namesGlobal.iterator();
@@ -1588,7 +1588,7 @@ public class ParamUtils {
     try {
       CacheManager.deleteUserDomain(userId);
 
-      List<Object> list2 = getParamByDomainId(6503);
+      List<Object> list2 = getParamByDomainId(ParamConst.SYS_RESID);
       String sys = (String) list2.get(0);
       List<String> namesGlobal = (List<String>) list2.get(1);
 

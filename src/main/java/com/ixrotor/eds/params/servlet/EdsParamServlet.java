@@ -4,6 +4,7 @@ import com.runqian.report4.model.expression.Expression;
 import com.runqian.report4.usermodel.Context;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.eds.params.EDSParam;
+import com.ixrotor.eds.params.ParamConst;
 import com.ixrotor.eds.params.ParamUtils;
 import com.ixrotor.scripteditor.RAQExpScriptParser;
 
@@ -196,16 +197,16 @@ public class EdsParamServlet extends HttpServlet{
 				
 				jsonObject.put("param_lifecycle", edsParam.getExpireTime());
 				jsonObject.put("domain_id",edsParam.getDomainID()); 
-				jsonObject.put("param", 0);
-				jsonObject.put("macro", 1);
-				jsonObject.put("normal", 2);
-				jsonObject.put("sql", 3);
-				jsonObject.put("exp", 4);
-				jsonObject.put("custom", 5);
+				jsonObject.put("param", ParamConst.PARAMTYPE_PARAM);
+				jsonObject.put("macro", ParamConst.PARAMTYPE_MACRO);
+				jsonObject.put("normal", ParamConst.VALUETYPE_NORMAL);
+				jsonObject.put("sql", ParamConst.VALUETYPE_SQL);
+				jsonObject.put("exp", ParamConst.VALUETYPE_EXP);
+				jsonObject.put("custom", ParamConst.VALUETYPE_CUSTOM);
 				
 				//系统域、全局域
-				jsonObject.put("sys_resID", 6503); // 硬编码！！！
-				jsonObject.put("global_resID", 6504); // 硬编码！！！
+				jsonObject.put("sys_resID", ParamConst.SYS_RESID);
+				jsonObject.put("global_resID", ParamConst.GLOBAL_RESID);
 				
 			}catch(Exception e){
 				System.out.println("出错！！");
