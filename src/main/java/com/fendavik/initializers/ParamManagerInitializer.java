@@ -118,11 +118,8 @@ public class ParamManagerInitializer implements IInitializer {
 			if(rs.next()){
 				resID=String.valueOf(rs.getInt("res_id"));
 			}else{
-				String[] resIDArray=new String[1];
 				resID= String.valueOf(ResourceDAO.getResourceID());
-				resIDArray[0]=resID;
-					String sql="";
-					sql="insert into t_res(Res_ID,Res_Order,Res_FatherID,Res_Type,Res_Name,Res_Des,Res_IsLeaf,Res_Creator,res_gradepath,sys_statu,res_isinherit,res_showleaf,res_createdate,res_modifydate) values("+resID+","+order+","+fatherId+",256,?,?,0,'"+username+"','"+gradePath+"',1,'"+inheritVal+"',"+res_showleaf+",'"+nowDate+"','"+nowDate+"')";
+					String sql="insert into t_res(Res_ID,Res_Order,Res_FatherID,Res_Type,Res_Name,Res_Des,Res_IsLeaf,Res_Creator,res_gradepath,sys_statu,res_isinherit,res_showleaf,res_createdate,res_modifydate) values("+resID+","+order+","+fatherId+",256,?,?,0,'"+username+"','"+gradePath+"',1,'"+inheritVal+"',"+res_showleaf+",'"+nowDate+"','"+nowDate+"')";
 					List<String> params=new ArrayList<String>();
 					params.add(resName.trim());
 					params.add(resDesc);
@@ -171,7 +168,7 @@ public class ParamManagerInitializer implements IInitializer {
 
 	private void writeLogFile(String logs) throws FendavikException{
 		IDataWriter writer = null;
-		java.io.OutputStream out = null;
+		OutputStream out = null;
 		String filePath="/mis2/params/log/paramManager.txt";
 		try {
 			writer = IOManagerUtils.getWriter();//获取写入流

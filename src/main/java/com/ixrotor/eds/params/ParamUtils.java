@@ -116,11 +116,10 @@ public class ParamUtils {
       }
       if (exp.indexOf("@") == -1 && !"=".equals(exp.substring(0, 1))) // 表达式不需要计算
       {
-        Object value = exp;
         if (expType == ParamConst.PARAMTYPE_PARAM) {
-          result.setParamValue(name, value);
+          result.setParamValue(name, exp);
         } else if (expType == ParamConst.PARAMTYPE_MACRO) {
-          result.setMacroValue(name, (String) value);
+          result.setMacroValue(name, exp);
         }
         continue;
       } else if ("=".equals(exp.substring(0, 1)))
@@ -1306,16 +1305,15 @@ public class ParamUtils {
         }
         if (exp.indexOf("@") == -1 && !"=".equals(exp.substring(0, 1))) // 表达式不需要计算
         {
-          Object value = exp;
           if (expType == ParamConst.PARAMTYPE_PARAM) {
-            result.setParamValue(name, value);
+            result.setParamValue(name, exp);
           } else if (expType == ParamConst.PARAMTYPE_MACRO) {
-            result.setMacroValue(name, (String) value);
+            result.setMacroValue(name, exp);
           }
           continue;
         } else if ("=".equals(exp.substring(0, 1)))
           exp = exp.substring(1, exp.length());
-        com.runqian.report4.model.expression.Expression expCalc = new com.runqian.report4.model.expression.Expression(ctx, exp);
+        Expression expCalc = new Expression(ctx, exp);
         Object value = expCalc.calculate(ctx, false);
         if (expType == ParamConst.PARAMTYPE_PARAM) {
           result.setParamValue(name, value);
@@ -1377,8 +1375,6 @@ public class ParamUtils {
     Iterator<String> iter = namesGlobal.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
-      if ("query".equals(name)) {
-      }
       Object value = CacheManager.get(global, name, userId);
 
       if (value == null || isLogin) {
@@ -1486,8 +1482,6 @@ public class ParamUtils {
 
     }
 
-    if (exp.indexOf("@") == -1) {
-    }
     Expression expression = new Expression(ctx, exp);
     return expression.calculate(ctx, false);
   }
@@ -1560,8 +1554,6 @@ public class ParamUtils {
     Iterator<String> iter = namesGlobal.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
-      if ("query".equals(name)) {
-      }
       Object value = CacheManager.get(global, name, userId);
 
       if (value == null || isLogin) {

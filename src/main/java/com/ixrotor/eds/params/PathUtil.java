@@ -47,10 +47,8 @@ public class PathUtil {
 	}
 	
 	public static String getArgByRes(RBPRes res) throws Exception {
-		String result = null;
-		int type = res.getRes_type();
 		String path = res.getRes_path();
-		result = buildArgPath(path);
+		String result = buildArgPath(path);
 		return URLDecoder.decode(result, "UTF-8");
 	}
 	private static String buildRaqPath(String path){
@@ -62,8 +60,7 @@ public class PathUtil {
 		//包括raq字符串
 		int index2 = path.indexOf(".raq");
 		raqName = path.substring(index1+4,index2+4);
-		String path1 = PathUtils.getAppRealPath();
-		pathApp = path1 ;
+		pathApp = PathUtils.getAppRealPath();
 		}catch (Exception e) {
 			
 		}

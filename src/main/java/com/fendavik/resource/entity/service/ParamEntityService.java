@@ -46,21 +46,17 @@ public class ParamEntityService extends DefaultEntityService{
 
 		try{
 			result = ParamUtils.addParam(paramId, paramType, param_name, param_alias, param_desc, valueType, param_exp, domainId, param_script, param_json);
-			JSONObject resourceject=new JSONObject(resource);
+			JSONObject resourceObject=new JSONObject(resource);
 			ParamResourceService service=new ParamResourceService();
-			Integer id=resourceject.getInt("id");
+			Integer id=resourceObject.getInt("id");
 			Map<String,Object> params=new HashMap<String, Object>(); 
 			params.put("id",id);
 			JSONObject resJson=new JSONObject();
 			resJson.put("param_id", result);
 			params.put("resJson",resJson.toString());
 			resource=service.update(params);
-		}catch (Exception ex){
-			try {
-				throw ex;
-			} catch (Exception e) {
-				throw new FendavikException(MODULE_NAME, GEZLoggerManager.LOGLEVEL_ERROR, "新增变量失败", e, "{}");
-			}
+		}catch (Exception e){
+			throw new FendavikException(MODULE_NAME, GEZLoggerManager.LOGLEVEL_ERROR, "新增变量失败", e, "{}");
 		}
 		resource=result+"";
 		GEZLoggerManager.log(MODULE_NAME, GEZLoggerManager.LOGLEVEL_DEBUG, "进入方法：ParamEntityService.add");

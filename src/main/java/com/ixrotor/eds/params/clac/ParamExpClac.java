@@ -22,13 +22,7 @@ public class ParamExpClac extends ParamClac {
 
 	public Object calcParam(String domainName,String paramName,String paramExp, Context context)throws Exception {
 		
-		Object result = null;
-		
-		result = paramExp;
-		
-		result = calcExp(domainName,paramExp, context);
-		
-		return result;
+		return calcExp(domainName,paramExp, context);
 	}
 
 	/**
@@ -71,9 +65,6 @@ public class ParamExpClac extends ParamClac {
 			}
 			
 			context.setParamValue(value, result);
-		}
-		
-		if(exp.indexOf("@")==-1){
 		}
 		
 		Expression expression = new Expression(context, exp);

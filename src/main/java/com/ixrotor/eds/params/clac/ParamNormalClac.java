@@ -14,11 +14,7 @@ public class ParamNormalClac extends ParamClac {
 
 	public Object calcParam(String domainName,String paramName,String paramExp, Context context)throws Exception {
 		
-		Object result = null;
-		
-		result = paramExp;
-		
-		return result;
+		return paramExp;
 	}
 
 }

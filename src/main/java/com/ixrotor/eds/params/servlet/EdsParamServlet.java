@@ -106,7 +106,6 @@ public class EdsParamServlet extends HttpServlet{
 	 */
 	public void doAddParam(HttpServletRequest request, JSONObject jsonObject)
 			throws Exception{
-		int result = 0;
 		String param_id = request.getParameter("param_id");
 		String param_type = request.getParameter("param_type");
 		
@@ -142,12 +141,8 @@ public class EdsParamServlet extends HttpServlet{
 		int valueType = Integer.parseInt(value_type);
 		int domainId = Integer.parseInt(domain_id);
 		
-		try{
-			result = ParamUtils.addParam(paramId, paramType, param_name, param_alias,
-					param_desc, valueType, param_exp,domainId,param_script,param_json);
-		}catch (Exception ex) {
-			throw ex;
-		}
+		int result = ParamUtils.addParam(paramId, paramType, param_name, param_alias,
+				param_desc, valueType, param_exp,domainId,param_script,param_json);
 		jsonObject.put("result", result);
 	}
 
