@@ -16,10 +16,10 @@ public class VarUtils {
 		List<Var>result = new ArrayList<Var>();
 		//读取全局变量
 		@SuppressWarnings("unchecked")
-		List<Object> Param = ParamUtils.getParamByDomainId(ParamConst.GLOBAL_RESID);
-		String domainName = (String)Param.get(0);
-		List<String >names = (List<String>)Param.get(1);
-		List<String >descs = (List<String>)Param.get(2);
+		List<Object> domainInfo = ParamUtils.getParamByDomainId(ParamConst.GLOBAL_RESID);
+		String domainName = (String)domainInfo.get(0);
+		List<String >names = (List<String>)domainInfo.get(1);
+		List<String >descs = (List<String>)domainInfo.get(2);
 		Iterator<String> itDesc = descs.iterator();
 		Iterator<String> itName = names.iterator();
 		while (itName.hasNext()) {
@@ -34,10 +34,10 @@ public class VarUtils {
 			result.add(var);
 		}
 		//读取系统参数
-		Param = ParamUtils.getParamByDomainId(ParamConst.SYS_RESID);
-		domainName = (String)Param.get(0);
-		names = (List<String>)Param.get(1);
-		descs = (List<String>)Param.get(2);
+		domainInfo = ParamUtils.getParamByDomainId(ParamConst.SYS_RESID);
+		domainName = (String)domainInfo.get(0);
+		names = (List<String>)domainInfo.get(1);
+		descs = (List<String>)domainInfo.get(2);
 		itDesc = descs.iterator();
 		itName = names.iterator();
 		while (itName.hasNext()) {
@@ -52,13 +52,13 @@ public class VarUtils {
 			result.add(var);
 		}
 		//读取自定义参数
-		Param = ParamUtils.getParamByDomainId(-1);
-		domainName = (String)Param.get(0);
+		domainInfo = ParamUtils.getParamByDomainId(-1);
+		domainName = (String)domainInfo.get(0);
 		if (domainName == null || "".equals(domainName)) {
 			domainName = "normal";
 		}
-		names = (List<String>)Param.get(1);
-		descs = (List<String>)Param.get(2);
+		names = (List<String>)domainInfo.get(1);
+		descs = (List<String>)domainInfo.get(2);
 		itDesc = descs.iterator();
 		itName = names.iterator();
 		while (itName.hasNext()) {

@@ -49,8 +49,8 @@ public class ParamUtils {
    */
   public static Map getGlobalParamMap(String userId) throws Exception {
     Map resultMap = new HashMap();
-    List<Object> list1 = getParamByDomainId(ParamConst.GLOBAL_RESID);
-    List names = (List) list1.get(1);
+    List<Object> domainInfo = getParamByDomainId(ParamConst.GLOBAL_RESID);
+    List names = (List) domainInfo.get(1);
     Iterator iter = names.iterator();
     while (iter.hasNext()) {
       String paramName = (String) iter.next();
@@ -162,9 +162,9 @@ public class ParamUtils {
     // 缓存全局参数
     calcGlobalDis(ctx);
 
-    List<Object> list1 = getParamByDomainId(domain_id);
-    String domain_name = (String) list1.get(0);
-    List<String> names = (List<String>) list1.get(1);
+    List<Object> domainInfo = getParamByDomainId(domain_id);
+    String domain_name = (String) domainInfo.get(0);
+    List<String> names = (List<String>) domainInfo.get(1);
     Iterator<String> iter = names.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
@@ -1348,9 +1348,9 @@ public class ParamUtils {
     // 缓存全局参数
     calcGlobalDisForSchedule(ctx, false, sessionInfo, userId);
 
-    List<Object> list1 = getParamByDomainId(domain_id);
-    String domain_name = (String) list1.get(0);
-    List<String> names = (List<String>) list1.get(1);
+    List<Object> domainInfo = getParamByDomainId(domain_id);
+    String domain_name = (String) domainInfo.get(0);
+    List<String> names = (List<String>) domainInfo.get(1);
     Iterator<String> iter = names.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
@@ -1369,9 +1369,9 @@ public class ParamUtils {
     if (isLogin) {
       CacheManager.deleteUserDomain(userId);
     }
-    List<Object> list2 = getParamByDomainId(ParamConst.GLOBAL_RESID);
-    global = (String) list2.get(0);
-    List<String> namesGlobal = (List<String>) list2.get(1);
+    List<Object> domainInfo = getParamByDomainId(ParamConst.GLOBAL_RESID);
+    global = (String) domainInfo.get(0);
+    List<String> namesGlobal = (List<String>) domainInfo.get(1);
     Iterator<String> iter = namesGlobal.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
@@ -1521,9 +1521,9 @@ public class ParamUtils {
     // 缓存全局参数
     calcGlobalDisLogin(ctx, true);
 
-    List<Object> list1 = getParamByDomainId(0);
-    String domain_name = (String) list1.get(0);
-    List<String> names = (List<String>) list1.get(1);
+    List<Object> domainInfo = getParamByDomainId(0);
+    String domain_name = (String) domainInfo.get(0);
+    List<String> names = (List<String>) domainInfo.get(1);
     Iterator<String> iter = names.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
@@ -1548,9 +1548,9 @@ public class ParamUtils {
     if (isLogin) {
       CacheManager.deleteUserDomain(userId);
     }
-    List<Object> list2 = getParamByDomainId(ParamConst.GLOBAL_RESID);
-    global = (String) list2.get(0);
-    List<String> namesGlobal = (List<String>) list2.get(1);
+    List<Object> domainInfo = getParamByDomainId(ParamConst.GLOBAL_RESID);
+    global = (String) domainInfo.get(0);
+    List<String> namesGlobal = (List<String>) domainInfo.get(1);
     Iterator<String> iter = namesGlobal.iterator();
     while (iter.hasNext()) {
       String name = iter.next();
@@ -1565,8 +1565,8 @@ public class ParamUtils {
     }
 
     try {
-      List<CacheEntry> a = CacheManager.getEntries("sys", "login");
-      for (CacheEntry ce : a) {
+      List<CacheEntry> loginEntries = CacheManager.getEntries("sys", "login");
+      for (CacheEntry ce : loginEntries) {
         CacheManager.put(ce.getDomain(), ce.getName(), ce.getValue(), userId);
       }
 
@@ -1580,11 +1580,11 @@ public class ParamUtils {
     try {
       CacheManager.deleteUserDomain(userId);
 
-      List<Object> list2 = getParamByDomainId(ParamConst.SYS_RESID);
-      String sys = (String) list2.get(0);
-      List<String> namesGlobal = (List<String>) list2.get(1);
+      List<Object> domainInfo = getParamByDomainId(ParamConst.SYS_RESID);
+      String sys = (String) domainInfo.get(0);
+      List<String> namesSys = (List<String>) domainInfo.get(1);
 
-      Iterator<String> iter = namesGlobal.iterator();
+      Iterator<String> iter = namesSys.iterator();
       while (iter.hasNext()) {
         String name = iter.next();
         Object value = CacheManager.get(sys, name, userId);
@@ -1627,9 +1627,9 @@ public class ParamUtils {
         stack = stack + charNow;
       } else if ("nopush".equals(state) && !"".equals(stack)) {
         String paramName = stack + "}";
-        String paramName2 = resolveParamRef(paramName);
-        expCopy = replaceAllText(expCopy, paramName, paramName2);
-        allParams.add(paramName2);
+        String paramRef = resolveParamRef(paramName);
+        expCopy = replaceAllText(expCopy, paramName, paramRef);
+        allParams.add(paramRef);
         stack = "";
       }
     }

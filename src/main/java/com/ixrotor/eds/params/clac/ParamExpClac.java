@@ -99,9 +99,9 @@ public class ParamExpClac extends ParamClac {
 				stack += charNow;
 			}else if("nopush".equals(state)&&("".equals(stack)==false)){
 				String paramName = stack+"}";
-				String paramName2 = toParamRef(paramName);
-				expCopy = replaceAll(expCopy,paramName,paramName2);
-				allParams.add(paramName2);
+				String paramRef = toParamRef(paramName);
+				expCopy = replaceAll(expCopy,paramName,paramRef);
+				allParams.add(paramRef);
 				stack = "";
 			}
 		}
@@ -114,14 +114,14 @@ public class ParamExpClac extends ParamClac {
 	/**
 	 * 转换引用
 	 */
-	private static String toParamRef(String exp1) {
+	private static String toParamRef(String ref) {
 		
 		String result = "";
-		int left = exp1.indexOf("@{");
-		int center = exp1.indexOf(".");
-		int right = exp1.lastIndexOf("}");
-		String domainName = exp1.substring(left+2,center);
-		String paramName = exp1.substring(center+1,right);
+		int left = ref.indexOf("@{");
+		int center = ref.indexOf(".");
+		int right = ref.lastIndexOf("}");
+		String domainName = ref.substring(left+2,center);
+		String paramName = ref.substring(center+1,right);
 		String[] arr = queryDomain(domainName);
 		int domainID = Integer.parseInt(arr[0]);
 		domainName = arr[1];
