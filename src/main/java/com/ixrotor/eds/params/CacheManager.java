@@ -18,7 +18,6 @@ public class CacheManager {
 	public static synchronized Object get(String domainName, String paramName, String userId) {
 		if (paramName == null || "".equals(paramName))
 			return null;
-		Map<String,Map<String,List<CacheEntry>>> userDomainParamMap = cacheMap;
 		Map<String,List<CacheEntry>> domainParamMap = cacheMap.get(userId);
 		if(domainParamMap==null){
 			return null;
