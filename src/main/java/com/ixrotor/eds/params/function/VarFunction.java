@@ -87,10 +87,6 @@ public class VarFunction extends Function {
 			}
 		} else {
 			
-			UserInfo ui = (UserInfo) session
-					.getAttribute("sys_UserInfo");
-			String userId = ui == null ? null : ui.getUserId();//未登录时没有用户信息
-			
 			rlt = ParamUtils.calcParam(domainName, paramName, new Context());
 		}
 
